@@ -96,6 +96,8 @@ public class SDKIntegrator {
         // super.onCreate line.
         Boolean insertOnCreate = (cleanText =~ /super\.onCreate/).count == 0
         Boolean isKotlin = applicationFile.toString().endsWith(KOTLIN_EXTENSION)
+        // A React Native Application holds mReactNativeHost, which the injected handler calls.
+        Boolean isReactNative = (cleanText =~ /mReactNativeHost/).count > 0
 
         String semiColonRequirement = isKotlin ? "" : ";"
 
@@ -161,7 +163,7 @@ public class SDKIntegrator {
                   newApplicationBuilder.append("\t@Override\n")
                   newApplicationBuilder.append("\tpublic void onCreate() {\n")
                   newApplicationBuilder.append("\t\tsuper.onCreate();\n")
-                  newApplicationBuilder.append("\t\tBuddyBuild.setup(this);\n")
+                  newApplicationBuilder.append("\t\tTalraLio.setup(this);\n")
                   newApplicationBuilder.append("\t\tif (isTalralioProcess()) {\n\t\t\treturn;\n\t\t}\n")
                   if (isReactNative) {
                     injectReactNativeExceptionHandler(newApplicationBuilder, false)
@@ -216,7 +218,7 @@ public class SDKIntegrator {
       newApplicationBuilder.append("\t@Override\n")
       newApplicationBuilder.append("\tpublic void onCreate() {\n")
       newApplicationBuilder.append("\t\tsuper.onCreate();\n")
-      newApplicationBuilder.append("\t\tBuddyBuild.setup(this);\n")
+      newApplicationBuilder.append("\t\tTalraLio.setup(this);\n")
       newApplicationBuilder.append("\t}\n")
       newApplicationBuilder.append("}\n")
       mainApplicationFile.write(newApplicationBuilder.toString())
