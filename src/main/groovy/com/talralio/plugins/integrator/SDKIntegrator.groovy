@@ -58,7 +58,7 @@ public class SDKIntegrator {
 	   val activityManager = applicationContext.getSystemService(android.content.Context.ACTIVITY_SERVICE) as android.app.ActivityManager
 	   return try {
 	       val talralioProcess = activityManager.runningAppProcesses.find { process ->
-	           return process.pid == processId && process.processName != null && (process.processName.endsWith(":acra") || process.processName.endsWith(":outbox"))
+	           process.pid == processId && process.processName != null && (process.processName.endsWith(":acra") || process.processName.endsWith(":outbox"))
 	       }
 	       talralioProcess != null
 	   } catch(e : Exception) {
@@ -247,10 +247,10 @@ public class SDKIntegrator {
 
   public static void injectReactNativeExceptionHandler(StringBuilder stringBuilder, boolean isKotlin) {
     if (isKotlin) {
-      stringBuilder.append("\t\tmReactNativeHost.getReactInstanceManager().addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {\n\n")
-      stringBuilder.append("\t\t\toverride fun onReactContextInitialized(ReactContext context) {\n")
-      stringBuilder.append("\t\t\t\tcontext.setNativeModuleCallExceptionHandler(new NativeModuleCallExceptionHandler() {\n")
-      stringBuilder.append("\t\t\t\t\toverride fun handleException(Exception e) {\n")
+      stringBuilder.append("\t\tmReactNativeHost.getReactInstanceManager().addReactInstanceEventListener(object : ReactInstanceManager.ReactInstanceEventListener {\n\n")
+      stringBuilder.append("\t\t\toverride fun onReactContextInitialized(context: ReactContext) {\n")
+      stringBuilder.append("\t\t\t\tcontext.setNativeModuleCallExceptionHandler(object : NativeModuleCallExceptionHandler {\n")
+      stringBuilder.append("\t\t\t\t\toverride fun handleException(e: Exception) {\n")
       stringBuilder.append("\t\t\t\t\t\tACRA.getErrorReporter().handleSilentException(e)\n")
       stringBuilder.append("\t\t\t\t\t}\n")
       stringBuilder.append("\t\t\t\t})\n")

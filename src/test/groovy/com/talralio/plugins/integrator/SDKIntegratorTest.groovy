@@ -73,9 +73,10 @@ public class App extends Application {
   }
 
   @Test
-  void kotlinApplicationGetsKotlinHelperAndSetup() {
+  void kotlinApplicationGetsKotlinHelperSetupAndHandler() {
     String edited = injectApplication('App.kt', '''package com.example
 class App : Application() {
+    private val mReactNativeHost = object : ReactNativeHost(this) {}
     override fun onCreate() {
         super.onCreate()
     }
@@ -84,6 +85,12 @@ class App : Application() {
     assertTrue(edited.contains('import com.talralio.sdk.TalraLio\n'))
     assertTrue(edited.contains('fun isTalralioProcess(): Boolean'))
     assertTrue(edited.contains('        super.onCreate()\n        TalraLio.setup(this)\n\t\tif (isTalralioProcess()) {\n\t\t\treturn\n'))
+    // The predicate is the lambda's value; a return in it would leave the helper at the first process.
+    assertTrue(edited.contains('find { process ->\n\t           process.pid == processId'))
+    assertTrue(edited.contains('addReactInstanceEventListener(object : ReactInstanceManager.ReactInstanceEventListener {'))
+    assertTrue(edited.contains('onReactContextInitialized(context: ReactContext)'))
+    assertTrue(edited.contains('setNativeModuleCallExceptionHandler(object : NativeModuleCallExceptionHandler {'))
+    assertTrue(edited.contains('handleException(e: Exception)'))
   }
 
   @Test
